@@ -1,0 +1,68 @@
+package se.cyvadex.bbk.DataTraffic;
+
+import android.util.Log;
+
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+
+import se.cyvadex.bbk.AppRunning.MainActivity;
+import se.cyvadex.bbk.Helper.DependencyInjection;
+
+/**
+ * Forwards agent frames to AgentConnection and restarts the main activity when the socket closes
+ * or fails unexpectedly.
+ */
+public class AgentWSListener extends WebSocketListener {
+    private static final String TAG = "AgentWSListener";
+    private final DependencyInjection mInjector;
+
+    public AgentWSListener (DependencyInjection injector){
+        mInjector = injector;
+        Log.d(TAG, "creating");
+    }
+
+    @Override
+    public void onMessage(WebSocket webSocket, String text) {
+            AgentConnection webSocketConnection = mInjector.getAgentConnection();
+            webSocketConnection.receive(text);
+    }
+
+    @Override
+    public void onClosing(WebSocket webSocket, int code, String reason) {
+        // The close is answered with the peer's own code and reason, which completes the close
+        // handshake.
+        webSocket.close(code, reason);
+        Log.d(TAG, "Closing: " + code + " / " + reason);
+        // A restart happens only when a main activity exists and no shutdown is expected.
+        // Otherwise the close is only logged.
+        if(keepRunning()) {
+            doAppRestart("Websocket closing: " + reason, "07");
+        }
+    }
+
+    @Override
+    public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+        if(keepRunning()) {
+            doAppRestart("Websocket failure: " + t.getMessage(), "06");
+        }
+        else{
+            Log.d(TAG, "Error: " + t.getMessage());
+        }
+    }
+
+    private void doAppRestart(String messageStart, String logLevel) {
+        // The warning is sent even when there is no activity to restart.
+        mInjector.getMessenger().warning(TAG, messageStart, logLevel);
+        MainActivity mainActivity = mInjector.getMainActivity();
+        if (mainActivity != null) {
+            mainActivity.restart(messageStart, logLevel);
+        }
+    }
+
+    private boolean keepRunning() {
+        MainActivity mainActivity = mInjector.getMainActivity();
+        if(mainActivity == null) return false;
+        return ! mainActivity.shutdownExpected();
+    }
+}
