@@ -30,7 +30,7 @@ public class AgentConnection {
         mInjector.getTrafficControl().received(args, true);
     }
 
-    public void send(String args) {
+    public synchronized void send(String args) {
         mSendBuffer.add(args);
         // Messages stay buffered until the agent socket is connected.
         if(mWebSocket!=null) {
@@ -48,7 +48,7 @@ public class AgentConnection {
         mSendBuffer = new Vector<>();
     }
 
-    public void setWebSocket(WebSocket webSocket) {
+    public synchronized void setWebSocket(WebSocket webSocket) {
         Log.d(TAG, "Got socket! Agent connected!");
         mWebSocket = webSocket;
         flushSendBuffer();

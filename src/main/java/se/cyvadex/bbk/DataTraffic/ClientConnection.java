@@ -32,7 +32,7 @@ public class ClientConnection {
         mInjector.getTrafficControl().received(args, false);
     }
 
-    public void send(String args) {
+    public synchronized void send(String args) {
         Log.d(COMMUTAG, "Sending to client: " + args);
         mSendBuffer.add(args);
         if (mClientIsReady) {
@@ -76,7 +76,7 @@ public class ClientConnection {
     }
 
 
-    public void setClientReady(boolean b) {
+    public synchronized void setClientReady(boolean b) {
         mClientIsReady = b;
         if (mClientIsReady) {
             flushSendBuffer();
