@@ -32,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import se.cyvadex.bbk.AppRunning.MainActivity;
 import se.cyvadex.bbk.AppRunning.MeasurementAgentService;
 import se.cyvadex.bbk.DataTraffic.WebAppInterface;
+import se.cyvadex.bbk.Helper.DependencyInjection;
 import se.cyvadex.bbk.Helper.LocationService;
 
 /**
@@ -68,12 +69,7 @@ public class AppHost {
     public AppHost start() {
         AgentStandIn.RECEIVED.clear();
         AgentStandIn.REPORTS.clear();
-        // The device's network, named as Android names it (Robolectric's has no names).
-        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(network, "mTypeName", "MOBILE");
-        ReflectionHelpers.setField(network, "mSubtypeName", "LTE");
-        shadowOf(mApp.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(network);
+        network(ConnectivityManager.TYPE_MOBILE, "MOBILE", TelephonyManager.NETWORK_TYPE_LTE, "LTE");
         locationService = Robolectric.buildService(LocationService.class).create().get();
         shadowOf(mApp).setComponentNameAndServiceForBindService(
                 new ComponentName(mApp, LocationService.class), locationService.onBind(null));
@@ -89,12 +85,37 @@ public class AppHost {
         pump();
     }
 
+    /** Sets the device's active network, named as Android names it (Robolectric's has no names). */
+    public void network(int type, String typeName, int subtype, String subtypeName) {
+        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, subtype, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(network, "mTypeName", typeName);
+        ReflectionHelpers.setField(network, "mSubtypeName", subtypeName);
+        shadowOf(mApp.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(network);
+    }
+
+    /** Plays the page reporting ready, and waits until the agent's agentReady reached it. */
+    public void ready() throws InterruptedException {
+        page("{\"method\":\"clientReady\",\"args\":{}}");
+        await(() -> received("agentReady"));
+    }
+
+    /** Whether a script that the page received holds the text. */
+    public boolean received(String text) {
+        return output.stream().anyMatch(line -> line.startsWith("page <- ") && line.contains(text));
+    }
+
+    public DependencyInjection injector() {
+        return ReflectionHelpers.getField(activity, "mInjector");
+    }
+
     public WebAppInterface bridge() {
         return (WebAppInterface) shadowOf(activity.getMainWebView()).getJavascriptInterface("WebViewJavascriptBridge");
     }
 
     /** Destroys the activity as Android does when the app closes. */
     public void stop() throws InterruptedException {
+        if (activity.isDestroyed()) return;
         controller.pause().stop().destroy();
         settle();
     }
