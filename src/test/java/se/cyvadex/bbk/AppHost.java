@@ -115,7 +115,7 @@ public class AppHost {
 
     /** Destroys the activity as Android does when the app closes. */
     public void stop() throws InterruptedException {
-        if (activity.isDestroyed()) return;
+        if (activity == null || activity.isDestroyed()) return;
         controller.pause().stop().destroy();
         settle();
     }

@@ -1,0 +1,101 @@
+package se.cyvadex.bbk;
+
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static android.location.LocationManager.GPS_PROVIDER;
+import static android.location.LocationManager.NETWORK_PROVIDER;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import se.cyvadex.bbk.Helper.LocationService;
+
+/** The rules of the position estimate and of the position permission. */
+@RunWith(RobolectricTestRunner.class)
+public class LocationRulesTest {
+    final AppHost host = new AppHost();
+    final Application app = RuntimeEnvironment.getApplication();
+    final LocationManager locations = app.getSystemService(LocationManager.class);
+
+    @Before
+    public void startHost() {
+        shadowOf(locations).setProviderEnabled(NETWORK_PROVIDER, true);
+        host.deliverAgent = false;
+    }
+
+    @After
+    public void stopHost() throws InterruptedException {
+        host.stop();
+    }
+
+    @Test
+    public void staleFixLosesToTheNewestWhateverItsAccuracy() {
+        LocationService service = listening();
+        shadowOf(locations).setLastKnownLocation(GPS_PROVIDER, JobsTest.fix(GPS_PROVIDER, 5, -60000));
+        shadowOf(locations).setLastKnownLocation(NETWORK_PROVIDER, JobsTest.fix(NETWORK_PROVIDER, 50, 1000));
+        service.onLocationChanged((Location) null);
+        assertEquals(NETWORK_PROVIDER, service.getCurrentBestEstimate().getProvider());
+    }
+
+    @Test
+    public void freshFixesReplaceTheEstimateOnlyWhenMoreAccurate() {
+        LocationService service = listening();
+        shadowOf(locations).setLastKnownLocation(GPS_PROVIDER, JobsTest.fix(GPS_PROVIDER, 20, 1000));
+        shadowOf(locations).setLastKnownLocation(NETWORK_PROVIDER, JobsTest.fix(NETWORK_PROVIDER, 30, 1000));
+        service.onLocationChanged((Location) null);
+        shadowOf(locations).setLastKnownLocation(GPS_PROVIDER, JobsTest.fix(GPS_PROVIDER, 40, 2000));
+        shadowOf(locations).setLastKnownLocation(NETWORK_PROVIDER, JobsTest.fix(NETWORK_PROVIDER, 35, 2000));
+        service.onLocationChanged((Location) null);
+        assertEquals(20, service.getCurrentBestEstimate().getAccuracy(), 0);
+    }
+
+    @Test
+    public void rationaleDialogLeadsToThePermissionPrompt() {
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION, true);
+        host.start();
+        host.page(JobsTest.START_TEST);
+        AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Position", shadowOf(rationale).getTitle());
+        rationale.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(host.activity).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
+    public void grantedPermissionStartsPositioningOnlyWhileATestRuns() {
+        host.start();
+        String[] permissions = {ACCESS_FINE_LOCATION};
+        int[] granted = {PackageManager.PERMISSION_GRANTED};
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
+        host.activity.onRequestPermissionsResult(1, permissions, granted);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+
+        shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION);
+        host.page(JobsTest.START_TEST);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
+        host.activity.onRequestPermissionsResult(1, permissions, granted);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().contains(host.locationService));
+    }
+
+    private LocationService listening() {
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
+        host.start();
+        host.locationService.startListening();
+        return host.locationService;
+    }
+}
