@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import nativelib.AgentStandIn;
 
@@ -133,7 +134,7 @@ public class AppHost {
     }
 
     /** Pumps until the condition holds, five seconds at the most. */
-    public boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    public boolean await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             pump();
@@ -169,13 +170,11 @@ public class AppHost {
     }
 
     private void record() {
-        if (activity == null) return;
         record(activity.getSplashWebView());
         record(activity.getMainWebView());
     }
 
     private void record(WebView view) {
-        if (view == null) return;
         ShadowWebView shadow = shadowOf(view);
         // Taken and cleared, so that the same text loaded or sent again shows as a new event.
         if (shadow.getLastLoadedUrl() != null) {
