@@ -44,6 +44,8 @@ import se.cyvadex.bbk.Helper.LocationService;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
+    public static final String CLIENT_READY = "{\"method\":\"clientReady\",\"args\":{}}";
+
     /** Each URL loaded, script evaluated and frame the agent received, in order. */
     public final List<String> output = new ArrayList<>();
     public ActivityController<MainActivity> controller;
@@ -97,7 +99,7 @@ public class AppHost {
 
     /** Plays the page reporting ready, and waits until the agent's agentReady reached it. */
     public void ready() throws InterruptedException {
-        page("{\"method\":\"clientReady\",\"args\":{}}");
+        page(CLIENT_READY);
         await(() -> received("agentReady"));
     }
 

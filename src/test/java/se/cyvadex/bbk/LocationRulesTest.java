@@ -32,7 +32,7 @@ public class LocationRulesTest {
     final LocationManager locations = app.getSystemService(LocationManager.class);
 
     @Before
-    public void startHost() {
+    public void prepareDevice() {
         shadowOf(locations).setProviderEnabled(NETWORK_PROVIDER, true);
         host.deliverAgent = false;
     }

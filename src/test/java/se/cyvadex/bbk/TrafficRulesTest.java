@@ -25,8 +25,6 @@ import se.cyvadex.bbk.Helper.JSONFactory;
 /** The rules of the relay between page and agent. */
 @RunWith(RobolectricTestRunner.class)
 public class TrafficRulesTest {
-    static final String CLIENT_READY = "{\"method\":\"clientReady\",\"args\":{}}";
-
     final AppHost host = new AppHost();
 
     @After
@@ -38,7 +36,7 @@ public class TrafficRulesTest {
     public void agentTextReachesThePageWithQuotesAndBackslashesEscaped() {
         host.deliverAgent = false;
         host.start();
-        host.page(CLIENT_READY);
+        host.page(AppHost.CLIENT_READY);
         host.injector().getAgentConnection().receive("it's a \\ sign");
         host.pump();
         assertTrue(host.output.contains("page <- WebViewJavascriptBridge.sendEvent('it\\'s a \\\\ sign')"));
@@ -49,7 +47,7 @@ public class TrafficRulesTest {
         host.deliverAgent = false;
         host.start();
         host.network(ConnectivityManager.TYPE_WIFI, "WIFI", 0, "");
-        host.page(CLIENT_READY);
+        host.page(AppHost.CLIENT_READY);
         host.page(JobsTest.START_TEST);
         assertTrue(host.received("{\"event\":\"setInfo\",\"args\":{\"network\":\"WIFI\"}}"));
     }

@@ -33,7 +33,7 @@ public class WebClientRulesTest {
     public void startHost() {
         host.deliverAgent = false;
         host.start();
-        host.page(TrafficRulesTest.CLIENT_READY);
+        host.page(AppHost.CLIENT_READY);
         main = host.activity.getMainWebView();
         client = (CustomWebViewClient) shadowOf(main).getWebViewClient();
     }
