@@ -7,6 +7,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
@@ -15,6 +17,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import nativelib.AgentStandIn;
@@ -55,6 +59,8 @@ public class AppHost {
     public final List<Intent> agentIntents = new ArrayList<>();
     public boolean deliverAgent = true;
     private final Application mApp = RuntimeEnvironment.getApplication();
+    /** The thread on which Android's WebView calls the page's JavaScript interface objects. */
+    private final HandlerThread mJavaBridge = new HandlerThread("JavaBridge");
     private int mAgentFrames;
 
     @Test
@@ -78,13 +84,27 @@ public class AppHost {
                 new ComponentName(mApp, LocationService.class), locationService.onBind(null));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+        mJavaBridge.start();
         pump();
         return this;
     }
 
-    /** Plays the page's script sending one message. */
+    /** Plays the page's script sending one message, on the JavaBridge thread as Android does. */
     public void page(String message) {
-        bridge().send(message);
+        WebAppInterface bridge = bridge();
+        FutureTask<Void> send = new FutureTask<>(() -> bridge.send(message), null);
+        new Handler(mJavaBridge.getLooper()).post(send);
+        try {
+            send.get();
+        } catch (InterruptedException | ExecutionException e) {
+            throw new IllegalStateException(e.getCause() != null ? e.getCause() : e);
+        }
+        // What the call posted to the UI thread came before what the agent received meanwhile.
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (!looper.isIdle()) {
+            looper.runOneTask();
+            record();
+        }
         pump();
     }
 
@@ -118,6 +138,7 @@ public class AppHost {
 
     /** Destroys the activity as Android does when the app closes. */
     public void stop() throws InterruptedException {
+        mJavaBridge.quit();
         if (activity == null || activity.isDestroyed()) return;
         controller.pause().stop().destroy();
         settle();

@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,14 +63,15 @@ public class LocationRulesTest {
     }
 
     @Test
-    public void rationaleDialogLeadsToThePermissionPrompt() {
+    public void rationaleDialogLeadsToThePermissionPrompt() throws InterruptedException {
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION, true);
         host.start();
         host.page(JobsTest.START_TEST);
         AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Position", shadowOf(rationale).getTitle());
+        // The dialog was made on the JavaBridge thread, which runs its dismissal.
         rationale.dismiss();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(host.await(() -> shadowOf(host.activity).getLastRequestedPermission() != null));
         assertEquals(1, shadowOf(host.activity).getLastRequestedPermission().requestCode);
     }
 
