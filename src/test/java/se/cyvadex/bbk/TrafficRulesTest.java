@@ -53,6 +53,16 @@ public class TrafficRulesTest {
     }
 
     @Test
+    public void globalTaskCompleteBeforeAnyTestStartedIsForwarded() {
+        host.deliverAgent = false;
+        host.start();
+        host.page(AppHost.CLIENT_READY);
+        host.injector().getAgentConnection().receive("{\"event\":\"taskComplete\",\"args\":{\"task\":\"global\"}}");
+        host.pump();
+        assertTrue(host.received("{\"event\":\"taskComplete\",\"args\":{\"task\":\"global\"}}"));
+    }
+
+    @Test
     public void configurationWithAnotherKeyKeepsTheStoredKey() {
         SharedPreferences prefs = RuntimeEnvironment.getApplication()
                 .getSharedPreferences("preferencesv2", Context.MODE_PRIVATE);

@@ -31,8 +31,9 @@ public class AgentWSListener extends WebSocketListener {
     @Override
     public void onClosing(WebSocket webSocket, int code, String reason) {
         // The close is answered with the peer's own code and reason, which completes the close
-        // handshake.
-        webSocket.close(code, reason);
+        // handshake. A close without a code arrives as 1005, which may not be sent, so it is
+        // answered with 1000.
+        webSocket.close(code == 1005 ? 1000 : code, reason);
         Log.d(TAG, "Closing: " + code + " / " + reason);
         // A restart happens only when a main activity exists and no shutdown is expected.
         // Otherwise the close is only logged.

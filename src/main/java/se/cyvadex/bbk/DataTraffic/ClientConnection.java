@@ -71,7 +71,9 @@ public class ClientConnection {
 
     private String makeJSCommand(String message) {
         /* Wraps the message in a JavaScript bridge call */
-        String strippedMessage = message.replace("\\", "\\\\").replace("'", "\\'");
+        String strippedMessage = message.replace("\\", "\\\\").replace("'", "\\'")
+                .replace("\n", "\\n").replace("\r", "\\r")
+                .replace("\u2028", "\\u2028").replace("\u2029", "\\u2029");
         return "WebViewJavascriptBridge.sendEvent('" + strippedMessage + "')";
     }
 

@@ -51,9 +51,11 @@ public class DeviceDataConnection {
     }
 
     public void stopPositionMeasurement() {
-        // Only valid once startPositionMeasurement has obtained the service; mLocationService is
-        // null until then.
-        mLocationService.stopListening();
+        // mLocationService is null until startPositionMeasurement has obtained the service, and
+        // then nothing is listening.
+        if (mLocationService != null) {
+            mLocationService.stopListening();
+        }
     }
 
 
