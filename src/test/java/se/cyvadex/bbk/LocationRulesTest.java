@@ -17,13 +17,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import se.cyvadex.bbk.AppRunning.MainActivity;
+import se.cyvadex.bbk.Helper.DependencyInjection;
 import se.cyvadex.bbk.Helper.LocationService;
 
-/** The rules of the position estimate and of the position permission. */
+/** The rules of the position estimate, the position permission and the location service binding. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationRulesTest {
     final AppHost host = new AppHost();
@@ -90,6 +93,15 @@ public class LocationRulesTest {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
         host.activity.onRequestPermissionsResult(1, permissions, granted);
         assertTrue(shadowOf(locations).getLocationUpdateListeners().contains(host.locationService));
+    }
+
+    @Test
+    public void injectorReattachedAfterDestroyBindsTheLocationServiceAgain() throws InterruptedException {
+        host.start();
+        DependencyInjection injector = host.injector();
+        host.stop();
+        injector.setMainActivity(Robolectric.buildActivity(MainActivity.class).setup().get());
+        assertTrue(shadowOf(app).getBoundServiceConnections().contains(injector.getLocationServiceConnection()));
     }
 
     private LocationService listening() {

@@ -9,20 +9,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Build;
+import android.os.Looper;
+import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import se.cyvadex.bbk.Helper.CustomWebChromeClient;
 import se.cyvadex.bbk.Helper.CustomWebViewClient;
 
-/** The rules of the main WebView's client for load errors. */
+/** The rules of the main WebView's clients for load errors, links and script dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class WebClientRulesTest {
     final AppHost host = new AppHost();
@@ -59,12 +67,18 @@ public class WebClientRulesTest {
     }
 
     @Test
-    public void sslErrorWarnsWithA03AndDoesNotProceed() {
+    public void sslErrorWarnsWithA03AndCancelsTheLoad() {
         boolean[] proceeded = {false};
+        boolean[] cancelled = {false};
         SslErrorHandler handler = new SslErrorHandler() {
             @Override
             public void proceed() {
                 proceeded[0] = true;
+            }
+
+            @Override
+            public void cancel() {
+                cancelled[0] = true;
             }
         };
         SslCertificate certificate = new SslCertificate("frontend.example.org", "CA", "", "");
@@ -72,6 +86,30 @@ public class WebClientRulesTest {
         host.pump();
         assertTrue(host.received("\"errno\":\"A03\""));
         assertFalse(proceeded[0]);
+        assertTrue(cancelled[0]);
+    }
+
+    @Test
+    public void linkWithNoAppForItOrAfterTheActivityIsGoneIsDropped() throws InterruptedException {
+        shadowOf(host.activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(main, "https://other.example.com/page"));
+        assertTrue(client.shouldOverrideUrlLoading(main, "mailto:help@example.org"));
+        host.stop();
+        assertTrue(client.shouldOverrideUrlLoading(main, "https://other.example.com/page"));
+    }
+
+    @Test
+    public void dismissedScriptDialogsStillSettleTheirResult() {
+        CustomWebChromeClient chrome = (CustomWebChromeClient) shadowOf(main).getWebChromeClient();
+        List<Boolean> results = new ArrayList<>();
+        chrome.onJsAlert(main, JobsTest.FRONT_END, "Note", new JsResult(r -> results.add(r.getResult())));
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        JsResult confirm = new JsResult(r -> results.add(r.getResult()));
+        chrome.onJsConfirm(main, JobsTest.FRONT_END, "Sure?", confirm);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(true), results);
+        assertTrue(shadowOf(confirm).wasCancelled());
     }
 
     @Test

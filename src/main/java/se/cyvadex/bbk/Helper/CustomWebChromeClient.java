@@ -47,6 +47,8 @@ public class CustomWebChromeClient extends WebChromeClient {
                 .setMessage(message)
                 .setPositiveButton(getString(R.string.confirm_button, view), (dialog, which) -> result.confirm())
                 .setNegativeButton(getString(R.string.cancel_button, view), (dialog, which) -> result.cancel())
+                // Dismissing the dialog with back or an outside tap cancels, so the page goes on.
+                .setOnCancelListener(dialog -> result.cancel())
                 .create()
                 .show();
         // Returning true tells the WebView that the app shows the dialog and will settle the
@@ -80,6 +82,8 @@ public class CustomWebChromeClient extends WebChromeClient {
         new AlertDialog.Builder(view.getContext())
                 .setMessage(message)
                 .setPositiveButton(getString(R.string.alert_dismiss, view), (dialog, which) -> result.confirm())
+                // Dismissing the alert with back confirms it as the button does.
+                .setOnCancelListener(dialog -> result.confirm())
                 .create()
                 .show();
         return true;

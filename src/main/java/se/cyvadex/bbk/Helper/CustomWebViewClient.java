@@ -1,6 +1,7 @@
 package se.cyvadex.bbk.Helper;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.MailTo;
@@ -186,15 +187,15 @@ public class CustomWebViewClient extends WebViewClient {
     }
 
     /**
-     * Handle SSL errors by sending a warning; the connection is not proceeded.
+     * Handle SSL errors by sending a warning; the connection is cancelled.
      * @param view The webview
      * @param handler The handler
      * @param error The SslError object.
      */
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-        // Only a warning is sent. The handler's proceed() is never called, so the load does not go
-        // ahead.
+        // A warning is sent and the handler is cancelled, so the load does not go ahead.
+        handler.cancel();
         String errorString = "Received ssl error: " + error.toString();
         Messenger messenger = mInjector.getMessenger();
         messenger.warning(TAG, errorString, "03");
@@ -220,7 +221,15 @@ public class CustomWebViewClient extends WebViewClient {
                 view.loadUrl(url);
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                mInjector.getMainActivity().startActivity(intent);
+                MainActivity activity = mInjector.getMainActivity();
+                // With no current activity, or no app for the link, the link is dropped.
+                if (activity != null) {
+                    try {
+                        activity.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.w(TAG, "No app opens " + url);
+                    }
+                }
             }
         }
         // Always true, because every URL has been dealt with above, either loaded explicitly or
@@ -246,11 +255,15 @@ public class CustomWebViewClient extends WebViewClient {
      */
     private void sendMail(String url) {
         Activity activity = mInjector.getMainActivity();
-        // With no current activity the mailto link is dropped without notice.
+        // With no current activity, or no email app, the mailto link is dropped without notice.
         if (activity != null) {
             MailTo mailTo = MailTo.parse(url);
             Intent i = newEmailIntent(mailTo.getTo(), mailTo.getSubject(), mailTo.getBody(), mailTo.getCc());
-            activity.startActivity(i);
+            try {
+                activity.startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                Log.w(TAG, "No app opens " + url);
+            }
         }
     }
 
@@ -267,7 +280,8 @@ public class CustomWebViewClient extends WebViewClient {
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
         intent.putExtra(Intent.EXTRA_TEXT, body);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(Intent.EXTRA_CC, cc);
+        // EXTRA_CC takes an array, like EXTRA_EMAIL; a link without cc gives none.
+        intent.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[]{cc});
         intent.setType("message/rfc822");
         return intent;
     }

@@ -218,9 +218,14 @@ public class DependencyInjection {
      * @param mainActivity MainActivity to establish injections to
      */
     public void setMainActivity(MainActivity mainActivity){
-        // Only the activity is replaced. Resources, clients and the location service from
-        // construction are kept, and the service is not bound again.
+        // Only the activity is replaced. Resources and clients from construction are kept. After
+        // uncoupleInjector, the location service is bound and started again, so that the next
+        // uncoupleInjector has a binding to release.
+        boolean uncoupled = mMainActivity == null;
         mMainActivity = mainActivity;
+        if (uncoupled) {
+            startLocationService();
+        }
     }
 
 

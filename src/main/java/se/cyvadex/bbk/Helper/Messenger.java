@@ -57,7 +57,8 @@ public class Messenger {
         }
 
         // Example: type "warning", msg "text", errno "A12" gives {"warning":"text","errno":"A12"}.
-        String object = "{\"" + type + "\":\"" + msg + "\",\"" + "errno" + "\":\"" + errno + "\"}";
+        // The message is quoted as JSON, so quotes, backslashes and line breaks in it stay text.
+        String object = "{\"" + type + "\":" + JSONObject.quote(msg) + ",\"" + "errno" + "\":\"" + errno + "\"}";
 
         return JSONFactory.makeTrafficJSON("event", "setInfo", object);
     }
