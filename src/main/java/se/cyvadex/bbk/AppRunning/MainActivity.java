@@ -197,14 +197,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public WebView getSplashWebView() {
-        return getWebWiev(mSplashWebView);
+        return getWebView(mSplashWebView);
     }
 
     public WebView getMainWebView() {
-        return getWebWiev(mMainWebView);
+        return getWebView(mMainWebView);
     }
 
-    private WebView getWebWiev(WebView webView) {
+    private WebView getWebView(WebView webView) {
         // Only logs a warning; a null view is still returned.
         if (webView == null){
             Log.w(TAG, "Getting uninitialized mainWebView");
@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity {
             case 1: {   // The request code used in ActivityCompat.requestPermissions() returned from the permission's dialog
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // If user accepted permission, start getting the location
-                    if(mInjector.getTrafficControl().IsRunning()) {
+                    if(mInjector.getTrafficControl().isRunning()) {
                         mInjector.getDeviceDataConnection().startPositionMeasurement();
                     }
                 }

@@ -103,7 +103,7 @@ public class MeasurementAgentService extends IntentService {
     /**
      * Sends the port result to the result receiver.
      */
-    private void sendPortInfoToReciever(){
+    private void sendPortInfoToReceiver(){
         Log.d(TAG,"Sending " + PORT_KEY + "=" + mPort + " to ResultReceiver");
 
         Bundle bundleConnections = new Bundle();
@@ -138,7 +138,7 @@ public class MeasurementAgentService extends IntentService {
         // Invoked by name from native code, hence the "unused" suppression. Renaming it or
         // changing its signature breaks that lookup.
         mPort = port;
-        sendPortInfoToReciever();
+        sendPortInfoToReceiver();
     }
 
     /**

@@ -196,7 +196,7 @@ public class TrafficControl {
         mInjector.getDeviceDataConnection().restartMainActivity();
     }
 
-    public boolean IsRunning() {
+    public boolean isRunning() {
         return mIsRunning;
     }
 }

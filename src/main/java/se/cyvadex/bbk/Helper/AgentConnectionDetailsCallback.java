@@ -22,7 +22,7 @@ public class AgentConnectionDetailsCallback {
     private static final String TAG = "AgentCDCallback";
     private int mNumberOfTries;
     private final DependencyInjection mInjector;
-    public static final int MAXNUMBEROFTRIES = 5;
+    public static final int MAX_NUMBER_OF_TRIES = 5;
 
     /**
      * Constructor for the AgentConnectionDetailsCallback class, giving it
@@ -66,8 +66,8 @@ public class AgentConnectionDetailsCallback {
 
     private void connectToSocket(WebSocket socket){
         Log.d(TAG, "Connecting agent to socket!");
-        AgentConnection mAC = mInjector.getAgentConnection();
-        mAC.setWebSocket(socket);
+        AgentConnection agentConnection = mInjector.getAgentConnection();
+        agentConnection.setWebSocket(socket);
     }
 
     /**
@@ -77,7 +77,7 @@ public class AgentConnectionDetailsCallback {
         // Counting before the check lets failures 1 to 5 restart the agent. The sixth failure in a
         // row gives up and resets the count, so the next failure starts a new series.
         mNumberOfTries++;
-        if (mNumberOfTries <= MAXNUMBEROFTRIES){
+        if (mNumberOfTries <= MAX_NUMBER_OF_TRIES){
             restartAgent();
         } else {
             giveUpRestarting();

@@ -10,14 +10,14 @@ public class PreferencesUtil {
 
     private static final String PREF_UNIQUE_ID = "PREF_UNIQUE_ID";
     private static final String TAG = "PreferencesUtil";
-    private final DependencyInjection MInjector;
+    private final DependencyInjection mInjector;
 
     /**
      * Default constructor
      * @param injector - The DependencyInjection object
      */
     public PreferencesUtil(DependencyInjection injector) {
-        MInjector = injector;
+        mInjector = injector;
     }
 
     /**
@@ -27,7 +27,7 @@ public class PreferencesUtil {
      * @return Value of the matching key in the preferences
      */
     private String getPrefString(String key, String defaultValue) {
-        SharedPreferences prefs = MInjector.getSharedPreferences();
+        SharedPreferences prefs = mInjector.getSharedPreferences();
         return prefs.getString(key, defaultValue);
     }
 
@@ -36,7 +36,7 @@ public class PreferencesUtil {
      * @param key - the key
      */
     private void removePrefString(String key) {
-        SharedPreferences settings = MInjector.getSharedPreferences();
+        SharedPreferences settings = mInjector.getSharedPreferences();
         SharedPreferences.Editor editor = settings.edit();
         editor.remove(key);
         // apply removes the value from memory at once and writes to disk in the background, so
@@ -50,7 +50,7 @@ public class PreferencesUtil {
      * @return true if the preferences contains the key
      */
     public boolean contains(String key) {
-        return MInjector.getSharedPreferences().contains(key);
+        return mInjector.getSharedPreferences().contains(key);
     }
 
     /**
