@@ -70,17 +70,17 @@ public class MainActivity extends AppCompatActivity {
         createMainWebView();        // Main webview will load the front-end
     }
 
-    public void restart(String oldSubstance, String newSubstance){
+    public void restart(String message, String errno){
         // Steps run in order: mark the client not ready, send quit, stop the service, start a
-        // fresh agent, then reload the page. newSubstance must not be null, and the error is
+        // fresh agent, then reload the page. errno must not be null, and the error is
         // reported only when it is non-empty.
         mInjector.getClientConnection().setClientReady(false);
         shutDownAgent();
         stopMeasurementService();
         startMeasurementAgent();
         loadFrontEnd();
-        if (!newSubstance.isEmpty()){
-            mInjector.getMessenger().error(TAG, oldSubstance, newSubstance);
+        if (!errno.isEmpty()){
+            mInjector.getMessenger().error(TAG, message, errno);
         }
     }
 

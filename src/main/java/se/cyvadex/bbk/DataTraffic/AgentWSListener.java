@@ -52,12 +52,12 @@ public class AgentWSListener extends WebSocketListener {
         }
     }
 
-    private void doAppRestart(String messageStart, String logLevel) {
+    private void doAppRestart(String message, String errno) {
         // The warning is sent even when there is no activity to restart.
-        mInjector.getMessenger().warning(TAG, messageStart, logLevel);
+        mInjector.getMessenger().warning(TAG, message, errno);
         MainActivity mainActivity = mInjector.getMainActivity();
         if (mainActivity != null) {
-            mainActivity.restart(messageStart, logLevel);
+            mainActivity.restart(message, errno);
         }
     }
 

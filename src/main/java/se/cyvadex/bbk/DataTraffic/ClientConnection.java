@@ -78,8 +78,8 @@ public class ClientConnection {
     }
 
 
-    public synchronized void setClientReady(boolean b) {
-        mClientIsReady = b;
+    public synchronized void setClientReady(boolean ready) {
+        mClientIsReady = ready;
         if (mClientIsReady) {
             flushSendBuffer();
         }

@@ -145,9 +145,9 @@ public class TrafficControl {
         }
     }
 
-    private String getArgValue(JSONObject json, String task) {
+    private String getArgValue(JSONObject json, String key) {
         // Reads a string field inside the "args" object; a missing field gives "".
-        return json.optJSONObject("args").optString(task);
+        return json.optJSONObject("args").optString(key);
     }
 
     private void sendDeviceDataToAgent() {

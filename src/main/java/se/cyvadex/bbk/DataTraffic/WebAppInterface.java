@@ -18,7 +18,7 @@ public class WebAppInterface {
     public void restart() {
         // restart the main activity from the client.
         Log.d(TAG, "Received restart call");
-        // Restarts with an empty message and an empty log level.
+        // Restarts with an empty message and an empty error number, so no error is reported.
         mInjector.getMainActivity().restart("","");
     }
 
