@@ -19,6 +19,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 import se.cyvadex.bbk.Helper.DependencyInjection;
+import se.cyvadex.bbk.Helper.HardwareConnection;
 import se.cyvadex.bbk.Helper.InputListener;
 import se.cyvadex.bbk.Helper.JSONFactory;
 import se.cyvadex.bbk.Helper.Settings;
@@ -234,9 +235,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // Only request code 1 is handled. An empty grantResults, as when the dialog is
-            // cancelled, is ignored, and positioning starts only while traffic control is running.
-            case 1: {   // The request code used in ActivityCompat.requestPermissions() returned from the permission's dialog
+            // Only the location permission's request code is handled. An empty grantResults, as
+            // when the dialog is cancelled, is ignored, and positioning starts only while traffic
+            // control is running.
+            case HardwareConnection.LOCATION_PERMISSION_RC: {   // The request code used in ActivityCompat.requestPermissions() returned from the permission's dialog
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // If user accepted permission, start getting the location
                     if(mInjector.getTrafficControl().isRunning()) {
@@ -244,7 +246,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
                 break;
-            }   //case 1:
+            }   //case HardwareConnection.LOCATION_PERMISSION_RC:
 
             default:
                 break;

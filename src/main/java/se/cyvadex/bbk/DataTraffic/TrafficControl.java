@@ -151,11 +151,8 @@ public class TrafficControl {
     }
 
     private void sendDeviceDataToAgent() {
-        final String args;
-
-        JSONObject jsonObject;
-        args = mInjector.getDeviceDataConnection().getSaveArgs();
-        jsonObject = JSONFactory.makeTrafficJSON("method", "saveReport", args);
+        String args = mInjector.getDeviceDataConnection().getSaveArgs();
+        JSONObject jsonObject = JSONFactory.makeTrafficJSON("method", "saveReport", args);
         sendJSON(jsonObject, false);
     }
 
@@ -172,9 +169,8 @@ public class TrafficControl {
     }
 
     private void sendHashKeyToAgent(String key) {
-        JSONObject json;
         // The key is inserted verbatim between quotes in the argument string.
-        json = JSONFactory.makeTrafficJSON("method", "saveConfigurationOption", "{\"Client.hashkey\":\"" + key + "\"}");
+        JSONObject json = JSONFactory.makeTrafficJSON("method", "saveConfigurationOption", "{\"Client.hashkey\":\"" + key + "\"}");
         sendJSON(json, false);
     }
 

@@ -85,7 +85,7 @@ public class DependencyInjection {
         mServiceIntent = new Intent(myApp, LocationService.class);
         // Binding with BIND_AUTO_CREATE creates the service. startService also keeps it started
         // apart from the binding, which is why uncoupleInjector stops it explicitly.
-        myApp.bindService(mServiceIntent, mLocationServiceConnection, myApp.BIND_AUTO_CREATE);
+        myApp.bindService(mServiceIntent, mLocationServiceConnection, Context.BIND_AUTO_CREATE);
         myApp.startService(mServiceIntent);
     }
 
