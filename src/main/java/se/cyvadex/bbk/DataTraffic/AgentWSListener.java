@@ -24,8 +24,8 @@ public class AgentWSListener extends WebSocketListener {
 
     @Override
     public void onMessage(WebSocket webSocket, String text) {
-            AgentConnection webSocketConnection = mInjector.getAgentConnection();
-            webSocketConnection.receive(text);
+            AgentConnection agentConnection = mInjector.getAgentConnection();
+            agentConnection.receive(text);
     }
 
     @Override

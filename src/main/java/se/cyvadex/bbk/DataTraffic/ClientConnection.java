@@ -15,7 +15,7 @@ import se.cyvadex.bbk.Helper.DependencyInjection;
 public class ClientConnection {
 
     private final DependencyInjection mInjector;
-    private Boolean mClientIsReady;
+    private boolean mClientIsReady;
     private Vector<String> mSendBuffer;
     private static final String TAG = "ClientConnection";
     private static final String COMMUTAG = "ClientConn (commu)";
